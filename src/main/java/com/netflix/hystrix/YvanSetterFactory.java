@@ -16,15 +16,15 @@ public class YvanSetterFactory {
 
     /**
      * Builds the Hystrix setter factory used by every Feign client. The group key is the Feign
-     * target name and the command key is the method's RequestLine value, so each method gets its
-     * own command settings.
+     * target name, and the command key and thread pool key are the interface name with the method's
+     * RequestLine value, so each method of each interface gets its own command and pool settings.
      */
     public static SetterFactory create() {
         SetterFactory commandKeyIsRequestLine = (target, method) -> {
 
             String groupKey = target.name();
             // The method must carry @RequestLine, otherwise this throws NullPointerException.
-            String commandKey = method.getAnnotation(RequestLine.class).value();
+            String commandKey = target.type().getName() + " " + method.getAnnotation(RequestLine.class).value();
             int executionTimeout = getExecutionTimeoutInMilliseconds(target, method);
 
             HystrixCommandProperties.Setter setter = new HystrixCommandProperties.Setter();
@@ -36,6 +36,7 @@ public class YvanSetterFactory {
             return HystrixCommand.Setter
                     .withGroupKey(HystrixCommandGroupKey.Factory.asKey(groupKey))
                     .andCommandKey(HystrixCommandKey.Factory.asKey(commandKey))
+                    .andThreadPoolKey(HystrixThreadPoolKey.Factory.asKey(commandKey))
                     .andThreadPoolPropertiesDefaults(threadSetter)
                     .andCommandPropertiesDefaults(setter);
         };

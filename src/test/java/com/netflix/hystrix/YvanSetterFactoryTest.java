@@ -1,5 +1,6 @@
 package com.netflix.hystrix;
 
+import com.netflix.hystrix.strategy.properties.HystrixPropertiesFactory;
 import com.torrorex.web.client.annotation.FeignApi;
 import com.torrorex.web.client.annotation.FeignApiMethod;
 
@@ -23,16 +24,27 @@ public class YvanSetterFactoryTest {
         void methodSettings();
     }
 
+    @FeignApi(readTimeoutSeconds = 9, coreSize = 2)
+    public interface OtherApi {
+
+        @RequestLine("GET /type-settings")
+        void typeSettings();
+    }
+
     private static HystrixCommand.Setter setter(String method) throws Exception {
-        Target<Api> target = new Target.HardCodedTarget<>(Api.class, "setter-test", "http://localhost");
-        return YvanSetterFactory.create().create(target, Api.class.getMethod(method));
+        return setter(Api.class, method);
+    }
+
+    private static <T> HystrixCommand.Setter setter(Class<T> type, String method) throws Exception {
+        Target<T> target = new Target.HardCodedTarget<>(type, "setter-test", "http://localhost");
+        return YvanSetterFactory.create().create(target, type.getMethod(method));
     }
 
     @Test
     public void keysAndTypeSettingsWithoutFeignApiMethod() throws Exception {
         HystrixCommand.Setter setter = setter("typeSettings");
         assertEquals("setter-test", setter.groupKey.name());
-        assertEquals("GET /type-settings", setter.commandKey.name());
+        assertEquals(Api.class.getName() + " GET /type-settings", setter.commandKey.name());
         assertEquals(3500, (int) setter.commandPropertiesDefaults.getExecutionTimeoutInMilliseconds());
         assertEquals(4, (int) setter.threadPoolPropertiesDefaults.getCoreSize());
         assertEquals(6, (int) setter.threadPoolPropertiesDefaults.getMaximumSize());
@@ -46,5 +58,19 @@ public class YvanSetterFactoryTest {
         assertEquals(20, (int) setter.threadPoolPropertiesDefaults.getCoreSize());
         assertEquals(20, (int) setter.threadPoolPropertiesDefaults.getMaximumSize());
         assertEquals(-1, (int) setter.threadPoolPropertiesDefaults.getMaxQueueSize());
+    }
+
+    @Test
+    public void sameRequestLineInAnotherInterfaceKeepsItsOwnSettings() throws Exception {
+        HystrixCommand.Setter api = setter("typeSettings");
+        HystrixCommand.Setter other = setter(OtherApi.class, "typeSettings");
+        assertEquals(3500, (int) HystrixPropertiesFactory.getCommandProperties(api.commandKey, api.commandPropertiesDefaults)
+                .executionTimeoutInMilliseconds().get());
+        assertEquals(12000, (int) HystrixPropertiesFactory.getCommandProperties(other.commandKey, other.commandPropertiesDefaults)
+                .executionTimeoutInMilliseconds().get());
+        assertEquals(4, (int) HystrixPropertiesFactory.getThreadPoolProperties(api.threadPoolKey, api.threadPoolPropertiesDefaults)
+                .coreSize().get());
+        assertEquals(2, (int) HystrixPropertiesFactory.getThreadPoolProperties(other.threadPoolKey, other.threadPoolPropertiesDefaults)
+                .coreSize().get());
     }
 }

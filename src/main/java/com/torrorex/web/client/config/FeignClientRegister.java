@@ -88,9 +88,8 @@ public class FeignClientRegister implements BeanFactoryPostProcessor, Environmen
                 // The bean name is the fully qualified interface name. A null target is skipped.
                 if (target != null) beanFactory.registerSingleton(client.getName(), target);
             } catch (Exception e) {
-                // One failing interface aborts the whole post-processing, and only the exception
-                // message is carried over.
-                throw new RuntimeException(e.getMessage());
+                // One failing interface aborts the whole post-processing.
+                throw new RuntimeException(e.getMessage(), e);
             }
         }
     }
@@ -109,7 +108,7 @@ public class FeignClientRegister implements BeanFactoryPostProcessor, Environmen
         }
 
         // 若未配置 serviceUrl，再判断 serviceName
-        if (serviceName.indexOf("http://") == 0) {
+        if (StringUtils.isBlank(serviceName) || serviceName.indexOf("http://") == 0) {
             return null;
         }
         //对于 serviceName 会由 ribbon 进行负载均衡
@@ -146,12 +145,13 @@ public class FeignClientRegister implements BeanFactoryPostProcessor, Environmen
         // Packages are comma-separated and not trimmed, so any spaces stay in the package names.
         String[] pathCollectoin = paths.split(",");
         log.info("yvan feign paths is " + paths);
-        ScanResult result = new ClassGraph()
+        try (ScanResult result = new ClassGraph()
                 .whitelistPackages(pathCollectoin)
                 .enableAllInfo()
-                .scan();
-        if (result != null) {
-            return result.getClassesWithAnnotation(FeignApi.class.getName()).getNames();
+                .scan()) {
+            if (result != null) {
+                return result.getClassesWithAnnotation(FeignApi.class.getName()).getNames();
+            }
         }
         return null;
     }
