@@ -31,10 +31,6 @@ public class YvanSetterFactoryTest {
         void typeSettings();
     }
 
-    private static HystrixCommand.Setter setter(String method) throws Exception {
-        return setter(Api.class, method);
-    }
-
     private static <T> HystrixCommand.Setter setter(Class<T> type, String method) throws Exception {
         Target<T> target = new Target.HardCodedTarget<>(type, "setter-test", "http://localhost");
         return YvanSetterFactory.create().create(target, type.getMethod(method));
@@ -42,7 +38,7 @@ public class YvanSetterFactoryTest {
 
     @Test
     public void keysAndTypeSettingsWithoutFeignApiMethod() throws Exception {
-        HystrixCommand.Setter setter = setter("typeSettings");
+        HystrixCommand.Setter setter = setter(Api.class, "typeSettings");
         assertEquals("setter-test", setter.groupKey.name());
         assertEquals(Api.class.getName() + " GET /type-settings", setter.commandKey.name());
         assertEquals(3500, (int) setter.commandPropertiesDefaults.getExecutionTimeoutInMilliseconds());
@@ -53,7 +49,7 @@ public class YvanSetterFactoryTest {
 
     @Test
     public void feignApiMethodReplacesTypeSettingsAndMaximumIsRaisedToCore() throws Exception {
-        HystrixCommand.Setter setter = setter("methodSettings");
+        HystrixCommand.Setter setter = setter(Api.class, "methodSettings");
         assertEquals(750, (int) setter.commandPropertiesDefaults.getExecutionTimeoutInMilliseconds());
         assertEquals(20, (int) setter.threadPoolPropertiesDefaults.getCoreSize());
         assertEquals(20, (int) setter.threadPoolPropertiesDefaults.getMaximumSize());
@@ -62,7 +58,7 @@ public class YvanSetterFactoryTest {
 
     @Test
     public void sameRequestLineInAnotherInterfaceKeepsItsOwnSettings() throws Exception {
-        HystrixCommand.Setter api = setter("typeSettings");
+        HystrixCommand.Setter api = setter(Api.class, "typeSettings");
         HystrixCommand.Setter other = setter(OtherApi.class, "typeSettings");
         assertEquals(3500, (int) HystrixPropertiesFactory.getCommandProperties(api.commandKey, api.commandPropertiesDefaults)
                 .executionTimeoutInMilliseconds().get());
