@@ -20,7 +20,7 @@ public class YvanSetterFactory {
      * RequestLine value, so each method of each interface gets its own command and pool settings.
      */
     public static SetterFactory create() {
-        SetterFactory commandKeyIsRequestLine = (target, method) -> {
+        return (target, method) -> {
 
             String groupKey = target.name();
             // The method must carry @RequestLine, otherwise this throws NullPointerException.
@@ -40,7 +40,6 @@ public class YvanSetterFactory {
                     .andThreadPoolPropertiesDefaults(threadSetter)
                     .andCommandPropertiesDefaults(setter);
         };
-        return commandKeyIsRequestLine;
     }
 
     /**
@@ -52,8 +51,8 @@ public class YvanSetterFactory {
 
         FeignApiMethod feignApiMethod = method.getAnnotation(FeignApiMethod.class);
 
-        double connectTimeoutSeconds = 3.0;
-        double readTimeoutSeconds = 30.0;
+        double connectTimeoutSeconds;
+        double readTimeoutSeconds;
         if (feignApiMethod == null) {
             FeignApi feignApi = target.type().getAnnotation(FeignApi.class);
             connectTimeoutSeconds = feignApi.connectTimeoutSeconds();
