@@ -36,7 +36,7 @@ public class FeignClientRegister implements BeanFactoryPostProcessor, Environmen
     /**
      * 要加载的配置文件资源名所在的属性
      */
-    private static final String PROP_NAME_PREFIX = "yvan.feign-api.properties";
+    private static final String PROPERTIES_RESOURCE = "yvan.feign-api.properties";
     /**
      * yvan feign client 类注解扫描路径
      */
@@ -62,7 +62,7 @@ public class FeignClientRegister implements BeanFactoryPostProcessor, Environmen
         //1. 根据配置加载配置文件
         try {
             // A failed resource load is only logged, and registration continues.
-            ConfigurationManager.loadPropertiesFromResources(environment.getProperty(PROP_NAME_PREFIX));
+            ConfigurationManager.loadPropertiesFromResources(environment.getProperty(PROPERTIES_RESOURCE));
         } catch (IOException e) {
             log.error(e.getMessage(), e);
         }
@@ -143,10 +143,10 @@ public class FeignClientRegister implements BeanFactoryPostProcessor, Environmen
 
     private List<String> scan(String paths) {
         // Packages are comma-separated and not trimmed, so any spaces stay in the package names.
-        String[] pathCollectoin = paths.split(",");
+        String[] packages = paths.split(",");
         log.info("yvan feign paths is " + paths);
         try (ScanResult result = new ClassGraph()
-                .whitelistPackages(pathCollectoin)
+                .whitelistPackages(packages)
                 .enableAllInfo()
                 .scan()) {
             if (result != null) {
